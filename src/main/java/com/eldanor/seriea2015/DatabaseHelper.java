@@ -30,9 +30,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The property database is copied only if it is missing, so stored settings and statistics
-     * survive. The quiz database is copied from assets every time, which replaces any rows added
-     * by updateDBfromOnlineSource.
+     * Each database is copied only if it is missing, so stored settings and statistics, and the
+     * rows added by updateDBfromOnlineSource, survive.
      */
     public void createDataBase() throws IOException {
         boolean dbExist = checkDataBase(DatabaseHelper.DB_NAME_PROP);
@@ -41,8 +40,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             CopyFiles(DatabaseHelper.DB_NAME_PROP);
             checkDataBase(DatabaseHelper.DB_NAME_PROP);
         }
-        CopyFiles(DatabaseHelper.DB_NAME_QUIZ);
-        checkDataBase(DatabaseHelper.DB_NAME_QUIZ);
+        if (!checkDataBase(DatabaseHelper.DB_NAME_QUIZ)) {
+            CopyFiles(DatabaseHelper.DB_NAME_QUIZ);
+            checkDataBase(DatabaseHelper.DB_NAME_QUIZ);
+        }
     }
 
     private void CopyFiles(String DB_NAME) {

@@ -434,7 +434,7 @@ public class Home extends Activity {
 		protected void onPostExecute(String page) {
 			if (page.indexOf("##UPDATEDBBEGINN##") > -1) {
 				String updateDB_ = (page.split("##UPDATEDBBEGINN##")[1])
-						.split("##UPDATEDBEND##")[0];
+						.split("##UPDATEDBEND##", -1)[0];
 				if (!updateDB_.equals("")) {
 					String[] splitted_ = updateDB_.split("@@");
 					if (splitted_.length > 0) {
