@@ -86,6 +86,7 @@ public class QuizTest extends AppTest {
         assertFalse(playing(quiz));
         int asked = right + 2;
         assertEquals(asked + " " + (asked - 1) + " " + 2 * asked + " 3 " + 10 * (asked - 1) + " 2 2", lastGame());
+        assertEquals(quiz.getString(R.string.quiz_result, asked - 1, 10 * (asked - 1), "" + 10 * (asked - 1)), text(quiz, R.id.resultinfo));
     }
 
     @Test
