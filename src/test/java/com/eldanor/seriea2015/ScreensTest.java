@@ -23,6 +23,11 @@ public class ScreensTest extends AppTest {
         Face2Face duel = open(startHome(), R.id.playface2face, Face2Face.class);
         ProgressBar bar = (ProgressBar) duel.findViewById(R.id.battlestate);
         assertEquals(5, bar.getProgress());
+        // Next skips a question that both players leave open
+        duel.findViewById(R.id.next).performClick();
+        assertEquals("2 / 11", text(duel, R.id.questinfo_bottom));
+        assertEquals("2 / 11", text(duel, R.id.questinfo_top));
+        assertEquals(5, bar.getProgress());
         while (duel.findViewById(R.id.answer_1).getVisibility() == View.VISIBLE) {
             rightAnswer(duel, text(duel, R.id.question), (TextView) duel.findViewById(R.id.answer_1),
                     (TextView) duel.findViewById(R.id.answer_2)).performClick();
