@@ -199,6 +199,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } else {
                 result_bool_ = false;
             }
+            cur.close();
             quiz_.close();
             return result_bool_;
 
@@ -260,6 +261,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 result_ += cur.getString(0);
                 cur.moveToNext();
             }
+            cur.close();
 
             // The row is inserted only when no non-empty value exists yet; otherwise every
             // textsizeoffset row is updated.
@@ -302,6 +304,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         }
 
+        cur.close();
         prop_.close();
         return return_;
 
@@ -405,6 +408,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 result_ += cur.getString(0);
                 cur.moveToNext();
             }
+            cur.close();
 
             // With no stored value, a fixed early timestamp is written and returned, so the first
             // online update compares against a time before any real entry.
@@ -466,6 +470,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cur.moveToNext();
         }
 
+        cur.close();
         prop_.close();
 
         return result_;
@@ -524,6 +529,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cur.moveToNext();
         }
 
+        cur.close();
         prop_.close();
 
         return result_;
@@ -545,6 +551,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cur.moveToNext();
         }
 
+        cur.close();
         prop_.close();
 
         return result_;
@@ -584,6 +591,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cur.moveToNext();
         }
 
+        cur.close();
         prop_.close();
 
         return result_;
@@ -606,6 +614,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cur.moveToNext();
         }
 
+        cur.close();
         prop_.close();
 
         return result_;
@@ -684,6 +693,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         }
 
+        cur.close();
         prop_.close();
 
         return result_;

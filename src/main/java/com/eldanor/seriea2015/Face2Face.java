@@ -108,6 +108,9 @@ public class Face2Face extends Activity {
 
 	}
 	public void onDestroy() {
+		if (c1 != null) {
+			c1.close() ;
+		}
 		super.onDestroy();	
 
 	} 
@@ -196,6 +199,9 @@ public class Face2Face extends Activity {
 		btn_answer1_top.setOnClickListener(btnclick);
 		btn_answer2_top.setOnClickListener(btnclick) ;
 
+		if (c1 != null) {
+			c1.close() ;
+		}
 		c1 = db.getquiz_Content_v2("<='3'") ;
 
 		// The index pools hold cursor rows not yet used in earlier rounds. They are rebuilt from
@@ -259,7 +265,7 @@ public class Face2Face extends Activity {
 					break ;
 				}
 			}
-			fullquestion_ += ";;"+c1.getString(1) ;
+			fullquestion_ += ";;"+c1.getString(1).trim() ;
 			// Only entries with all six ";;" fields and non-empty answer fields are kept, so
 			// questions_ can end up shorter than the number of passes made here.
 			if (fullquestion_.matches("(.*);;(.*.);;(.*.);;(.*.);;(.*.);;(.*)")) {
@@ -276,8 +282,8 @@ public class Face2Face extends Activity {
 			String question_rev_ = getResources().getString(R.string.questid2).replaceAll("###", c1.getString(1).trim()) ;
 			String fullquestion_rev_ = question_rev_+";;"+c1.getString(0).trim() ;
 
-			String checkplayer = c1.getString(0) ;
-			String checkteam = c1.getString(1) ;	
+			String checkplayer = c1.getString(0).trim() ;
+			String checkteam = c1.getString(1).trim() ;	
 			int answercount_ = 0 ;
 			for (int rp_ = 0; rp_ < c1.getCount(); rp_++) {
 				int rand_player = (int) (Math.random() * c1.getCount()) ;
@@ -358,8 +364,10 @@ public class Face2Face extends Activity {
 					}
 				}	
 				// Leaves the coloured result visible for two seconds before the next question or
-				// the end screen.
-				new updateUI().execute(quizQuestion) ;
+				// the end screen; a duel that getFinal has already ended waits for nothing.
+				if (startagain_.getVisibility()!=View.VISIBLE) {
+					new updateUI().execute(quizQuestion) ;
+				}
 
 			}
 		}
@@ -460,6 +468,12 @@ public class Face2Face extends Activity {
 	}
 
 	private void displayQuestion() {
+		// Questions dropped by the six-field check leave fewer than maxQuestNo: the duel ends after
+		// the last one built.
+		if (questNo>=questions_.size()) {
+			getFinal() ;
+			return ;
+		}
 
 		backtohome_.setVisibility(View.INVISIBLE) ;
 		startagain_.setVisibility(View.INVISIBLE) ;

@@ -17,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -77,6 +78,10 @@ public class Highscores extends Activity {
      * refills the table.
      */
     private ProgressDialog pDialog = null;
+    /**
+     * The loading task, cancelled when the activity is destroyed before its reply arrives.
+     */
+    private AsyncTask<Void, Void, String> highscoreTask_ = null;
     final DatabaseHelper db = new DatabaseHelper(this, "", null, 1);
 
     @Override
@@ -127,7 +132,7 @@ public class Highscores extends Activity {
         setButtonLayerVisibility(false);
         // The dialog stays up until fillCurLevelHighscores runs from onPostExecute.
         pDialog = ProgressDialog.show(this, "", getResources().getString(R.string.dlg_info_please_wait), true);
-        (new getHighscore()).execute();
+        highscoreTask_ = (new getHighscore()).execute();
     }
 
     public void goBack(View view) {
@@ -247,6 +252,8 @@ public class Highscores extends Activity {
         if (adView != null) {
             adView.destroy();
         }
+        highscoreTask_.cancel(true);
+        pDialog.dismiss();
         super.onDestroy();
     }
 
@@ -435,7 +442,7 @@ public class Highscores extends Activity {
 
         TextView temp_ = (TextView) tr_highscore.getChildAt(0);
         place_.setLayoutParams(tr_highscore.getChildAt(0).getLayoutParams());
-        place_.setTextSize(temp_.getTextSize() + offsetTextSize);
+        place_.setTextSize(TypedValue.COMPLEX_UNIT_PX, temp_.getTextSize() + offsetTextSize);
         place_.setTextColor(temp_.getTextColors());
         place_.setPadding(temp_.getPaddingLeft(), temp_.getPaddingTop(), temp_.getPaddingRight(), temp_.getPaddingBottom());
         place_.setTypeface(temp_.getTypeface());
@@ -450,7 +457,7 @@ public class Highscores extends Activity {
 
         TextView temp_1 = (TextView) tr_highscore.getChildAt(2);
         user_.setLayoutParams(tr_highscore.getChildAt(2).getLayoutParams());
-        user_.setTextSize(temp_1.getTextSize() + offsetTextSize);
+        user_.setTextSize(TypedValue.COMPLEX_UNIT_PX, temp_1.getTextSize() + offsetTextSize);
         user_.setTextColor(temp_1.getTextColors());
         user_.setPadding(temp_1.getPaddingLeft(), temp_1.getPaddingTop(), temp_1.getPaddingRight(), temp_1.getPaddingBottom());
         user_.setTypeface(temp_1.getTypeface());
@@ -458,7 +465,7 @@ public class Highscores extends Activity {
 
         TextView temp_2 = (TextView) tr_highscore.getChildAt(3);
         points_.setLayoutParams(tr_highscore.getChildAt(3).getLayoutParams());
-        points_.setTextSize(temp_2.getTextSize() + offsetTextSize);
+        points_.setTextSize(TypedValue.COMPLEX_UNIT_PX, temp_2.getTextSize() + offsetTextSize);
         points_.setTextColor(temp_2.getTextColors());
         points_.setPadding(temp_2.getPaddingLeft(), temp_2.getPaddingTop(), temp_2.getPaddingRight(), temp_2.getPaddingBottom());
         points_.setTypeface(temp_2.getTypeface());
@@ -469,14 +476,17 @@ public class Highscores extends Activity {
         tr_.addView(user_);
         tr_.addView(points_);
         int resid;
-        // The country field, in lower case, is taken as a drawable name. If an exception is
-        // thrown, for example when the entry has fewer than four fields, the "gb" drawable is
-        // used.
+        // The country field, in lower case, is taken as a drawable name. If there is no such
+        // drawable, or an exception is thrown, for example when the entry has fewer than four
+        // fields, the "gb" drawable is used.
         try {
             resid = res.getIdentifier(text.split(";;")[3].toLowerCase(Locale.US), "drawable", getPackageName());
         } catch (Exception e) {
             resid = res.getIdentifier("gb", "drawable", getPackageName());
             System.out.println("image not found");
+        }
+        if (resid == 0) {
+            resid = res.getIdentifier("gb", "drawable", getPackageName());
         }
         place_.setText(text.split(";;")[0]);
         user_.setText(text.split(";;")[1]);
@@ -494,13 +504,13 @@ public class Highscores extends Activity {
     }
 
     /**
-     * Picks the paging buttons from curStart, curEnd and curMax. After the first page (curStart
-     * 20) only "more" shows. With 12 entries in all (curStart = curMax = 12) neither shows. With
-     * curEnd 60 and curMax 50 only "less" shows, and with curStart 40, curEnd 40 and curMax 50
-     * both show.
+     * Picks the paging buttons from curStart, curEnd and curMax. After the first page of more
+     * than 20 entries (curStart 20) only "more" shows. With 12 or 20 entries in all (curStart =
+     * curMax) neither shows. With curEnd 60 and curMax 50 only "less" shows, and with curStart 40,
+     * curEnd 40 and curMax 50 both show.
      */
     private void setUpDownVisibility() {
-        if ((curStart == stepAnzahl) || (curStart == 0)) {
+        if (((curStart == stepAnzahl) && (curMax > stepAnzahl)) || (curStart == 0)) {
             stepUp.setVisibility(View.VISIBLE);
             stepDown.setVisibility(View.INVISIBLE);
         } else if ((curStart == curMax) && curMax <= stepAnzahl) {
@@ -548,8 +558,8 @@ public class Highscores extends Activity {
          */
         final String getCurrentHighscore() {
             String result_ = "";
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(Home.HS_URL);
 
                 List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(4);
@@ -578,6 +588,8 @@ public class Highscores extends Activity {
                 System.out.println("catch: " + e.getMessage());
                 result_ = "Laden der Highscores derzeit nicht möglich";
                 pDialog.dismiss();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return result_;
         }

@@ -226,6 +226,8 @@ public class Home extends Activity {
 
 	@Override
 	public void onStop() {
+		// onStart registers it again
+		unregisterReceiver(mReceiver);
 		super.onStop();
 	}
 
@@ -405,8 +407,8 @@ public class Home extends Activity {
 			String result_ = "";
 			InputStream webinput_ = null;
 			BufferedReader webreader_ = null;
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpPost httpPost = new HttpPost(Home.UPD_URL);
 
 				List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(
@@ -426,6 +428,8 @@ public class Home extends Activity {
 				}
 			} catch (IOException ioe) {
 				result_ = "Fetching Updates failed";
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return result_;
 		}
@@ -467,9 +471,9 @@ public class Home extends Activity {
 			String result_ = "";
 			InputStream webinput_ = null;
 			BufferedReader webreader_ = null;
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
 
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpPost httpPost = new HttpPost(Home.BANNERURLNEW);
 				List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(
 						2);
@@ -494,12 +498,9 @@ public class Home extends Activity {
 							imgurl = result_.split("###")[1];
 							bannerLink_ = result_.split("###")[0];
 						}
-						try {
-
-							InputStream in = new URL(BANNERURLNEW + imgurl)
-									.openStream();
+						try (InputStream in = new URL(BANNERURLNEW + imgurl)
+								.openStream()) {
 							bannerimg_ = BitmapFactory.decodeStream(in);
-							in.close();
 						} catch (Exception e) {
 							System.out.println("Error:" + e.getMessage());
 						}
@@ -509,6 +510,8 @@ public class Home extends Activity {
 				}
 			} catch (IOException ioe) {
 				result_ = "loading banner not possible";
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return result_;
 		}

@@ -314,6 +314,9 @@ public class Options extends Activity {
 		if (adView != null){
 			adView.destroy();
 		}
+		// A name check still running finds the dialog already closed.
+		if (pDialog != null)
+			pDialog.dismiss();
 		super.onDestroy();
 	}
 	
@@ -395,12 +398,12 @@ public class Options extends Activity {
 		 */
 		final String checkUsername() {
 			String result_ = "";
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpPost httpPost = new HttpPost(Home.OPT_URL);
 				List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(1);
 				nameValuePairs.add(new BasicNameValuePair("setusername",	curUsername_));
-				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 				HttpResponse httpResponse = httpClient.execute(httpPost);
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 					InputStream input = httpResponse.getEntity().getContent();
@@ -420,6 +423,8 @@ public class Options extends Activity {
 			} catch (final IOException e) {
 				System.out.println("catch: " + e.getMessage());
 				result_ = "NOTOK, keine Verbindung";
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return result_;
 
@@ -436,11 +441,11 @@ public class Options extends Activity {
 				findViewById(R.id.et_username).setVisibility(View.INVISIBLE);
 				findViewById(R.id.check_hs_name).setVisibility(View.INVISIBLE);
 				noConn.setVisibility(View.INVISIBLE);
-				userOK.setVisibility(View.VISIBLE);
 				System.out.println("setzte highscore-username = " + curUsername_);
 				// Re-reading the freshly stored name switches the screen to show the name and the
-				// change button.
+				// change button; the OK icon is shown after it, as checkUser hides the icons.
 				checkUser("");
+				userOK.setVisibility(View.VISIBLE);
 				pDialog.dismiss();
 			}else{
 				if (page.indexOf("NOTOK, keine Verbindung") > -1){

@@ -196,6 +196,7 @@ public class Quiz extends Activity {
 			questions_.add(c1.getString(0) + ";;" + c1.getString(1) + ";;" + c1.getString(2)
 					+ ";;" + c1.getString(3) + ";;" + c1.getString(4) + ";;" + c1.getString(1));
 		}
+		c1.close();
 	}
 
 	/**
@@ -223,6 +224,7 @@ public class Quiz extends Activity {
 				questions_.add(fullquestion_ + ";;" + team_);
 			}
 		}
+		c1.close();
 	}
 
 	private void displayQuestion() {

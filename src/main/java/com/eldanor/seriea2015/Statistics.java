@@ -397,14 +397,14 @@ public class Statistics extends Activity {
 		 */
 		final String getCurrentHighscore() {
 			String result_ = "";
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpPost httpPost = new HttpPost(Home.HS_URL);
 				List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(
 						4);
 				nameValuePairs.add(new BasicNameValuePair("user", user));
 				
-				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 				
 				HttpResponse httpResponse = httpClient.execute(httpPost);
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -423,6 +423,8 @@ public class Statistics extends Activity {
 			} catch (final java.io.IOException e) {
 				System.out.println("catch: " + e.getMessage());
 				result_ = "Laden der Highscores derzeit nicht möglich";
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return result_;
 		}
@@ -433,7 +435,7 @@ public class Statistics extends Activity {
 			
 			// Only a reply containing "####" is treated as ranking data. It re-selects the radio
 			// button for the stored level, resetting curLevel even if another level was picked
-			// meanwhile, and then redraws the rank for the current playstyle_.
+			// meanwhile, and then redraws the point cells and the rank for the current playstyle_.
 			if (page.indexOf("####") > -1){
 				RadioButton checkit_;
 				checkit_ = (RadioButton) findViewById(R.id.rb_easy);
@@ -450,6 +452,7 @@ public class Statistics extends Activity {
 				}
 				checkit_.setChecked(true);
 				
+				fillCurLevelStatistics(curLevel, playstyle_);
 				fillCurLevelHighscores(curLevel, playstyle_, true);
 			}
 		}

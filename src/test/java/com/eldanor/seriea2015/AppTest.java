@@ -85,6 +85,12 @@ public abstract class AppTest {
         return c;
     }
 
+    static void change(String db, String sql) {
+        SQLiteDatabase d = SQLiteDatabase.openDatabase(DB_PATH + db, null, SQLiteDatabase.OPEN_READWRITE);
+        d.execSQL(sql);
+        d.close();
+    }
+
     /** Looks the right one of the answer buttons up in quiz_v2, as a player who knows it. */
     static TextView rightAnswer(Context context, String question, TextView... answers) {
         String[] byPlayer = context.getString(R.string.questid1).split("###");
@@ -93,9 +99,9 @@ public abstract class AppTest {
             String a = answer.getText().toString();
             Cursor c;
             if (question.startsWith(byPlayer[0]) && question.endsWith(byPlayer[1])) {
-                c = query("quiz_v2", "select 1 from Quiz where player=? and team=?", strip(question, byPlayer), a);
+                c = query("quiz_v2", "select 1 from Quiz where trim(player)=? and trim(team)=?", strip(question, byPlayer), a);
             } else if (question.startsWith(byTeam[0]) && question.endsWith(byTeam[1])) {
-                c = query("quiz_v2", "select 1 from Quiz where team=? and player=?", strip(question, byTeam), a);
+                c = query("quiz_v2", "select 1 from Quiz where trim(team)=? and trim(player)=?", strip(question, byTeam), a);
             } else {
                 c = query("quiz_v2", "select 1 from Quiz where question=? and correct=?", question, a);
             }

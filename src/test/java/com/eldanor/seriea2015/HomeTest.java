@@ -14,6 +14,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -101,7 +102,9 @@ public class HomeTest extends AppTest {
 
     @Test
     public void screenReceiverKeepsTheScreenState() {
-        Home home = startHome();
+        ActivityController<Home> started = Robolectric.buildActivity(Home.class).setup();
+        idle();
+        Home home = started.get();
         home.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
         assertFalse(ScreenReceiver.wasScreenOn);
@@ -109,6 +112,12 @@ public class HomeTest extends AppTest {
         home.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idle();
         assertTrue(ScreenReceiver.wasScreenOn);
+        // Home listens only while it is started
+        Intent off = new Intent(Intent.ACTION_SCREEN_OFF);
+        started.pause().stop();
+        assertFalse(shadowOf(home.getApplication()).hasReceiverForIntent(off));
+        started.restart().resume();
+        assertTrue(shadowOf(home.getApplication()).hasReceiverForIntent(off));
         // a new start begins from "wasOFF" again
         startHome();
         assertEquals("wasOFF", home.db.getPreviousScreenState());

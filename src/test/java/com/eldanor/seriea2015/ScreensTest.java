@@ -14,7 +14,15 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class ScreensTest extends AppTest {
 
@@ -49,6 +57,61 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
+    public void face2FaceTrimsThePlayersAndTeamsOfItsAnswers() {
+        Home home = startHome();
+        change("quiz_v2", "update Quiz set player=' '||player||' ', team=' '||team||' '");
+        // the two-second pauses never end: Next moves on
+        ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+        Face2Face duel = open(home, R.id.playface2face, Face2Face.class);
+        ProgressBar bar = (ProgressBar) duel.findViewById(R.id.battlestate);
+        for (int game = 0; game < 4; game++) {
+            for (boolean top = false; duel.findViewById(R.id.answer_1).getVisibility() == View.VISIBLE; top = !top) {
+                TextView one = (TextView) duel.findViewById(top ? R.id.answer_1_top : R.id.answer_1);
+                TextView two = (TextView) duel.findViewById(top ? R.id.answer_2_top : R.id.answer_2);
+                rightAnswer(duel, text(duel, top ? R.id.question_top : R.id.question), one, two).performClick();
+                assertEquals(top ? 5 : 6, bar.getProgress());
+                duel.findViewById(R.id.next).performClick();
+            }
+            duel.findViewById(R.id.startagain).performClick();
+        }
+    }
+
+    @Test
+    public void face2FaceEndsAfterTheLastQuestionBuilt() {
+        Home home = startHome();
+        // with three teams no player gets three wrong teams, so those questions are dropped
+        change("quiz_v2", "delete from Quiz where team not in ('Fiorentina', 'Juventus', 'Milan')");
+        Face2Face duel = open(home, R.id.playface2face, Face2Face.class);
+        for (int game = 0; game < 5; game++) {
+            while (duel.findViewById(R.id.answer_1).getVisibility() == View.VISIBLE) {
+                duel.findViewById(R.id.next).performClick();
+            }
+            assertEquals(duel.getString(R.string.info_remis), text(duel, R.id.resultinfo_bottom));
+            duel.findViewById(R.id.startagain).performClick();
+        }
+    }
+
+    @Test
+    public void screensLeftWhileTheServerAnswersCloseTheirDialogs() {
+        Home home = startHome();
+        List<Runnable> asked = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(asked::add);
+        ActivityController<Highscores> scores = Robolectric.buildActivity(Highscores.class).setup();
+        scores.pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ActivityController<Options> options = Robolectric.buildActivity(Options.class).setup();
+        register(options.get(), "Curva_Sud_2");
+        options.pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        asked.forEach(Runnable::run);
+        idle();
+        // the scores are dropped; the name that the server took is kept
+        assertEquals(0, ((TableLayout) scores.get().findViewById(R.id.info_hs_table_normal)).getChildCount());
+        assertEquals("Curva_Sud_2", home.db.getHighscoreUsername());
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
     public void highscoresPageThroughTheOnlineTable() {
         Highscores scores = open(startHome(), R.id.highscore, Highscores.class);
         TableLayout table = (TableLayout) scores.findViewById(R.id.info_hs_table_normal);
@@ -73,10 +136,13 @@ public class ScreensTest extends AppTest {
         float size = ((TextView) ((TableRow) table.getChildAt(0)).getChildAt(0)).getTextSize();
         scores.increaseTextSize(null);
         assertEquals(3, scores.db.getTextSizeOffset());
-        assertTrue(((TextView) ((TableRow) table.getChildAt(0)).getChildAt(0)).getTextSize() > size);
+        assertEquals(size + 3, ((TextView) ((TableRow) table.getChildAt(0)).getChildAt(0)).getTextSize(), 0.01);
 
+        // Play 60 has exactly 20 entries: one page, no "more"
         scores.findViewById(R.id.rb_speed).performClick();
         assertEquals("Totti10fan", cell(table, 1, 2));
+        assertEquals(20, table.getChildCount());
+        assertEquals(View.INVISIBLE, more.getVisibility());
         assertEquals(View.INVISIBLE, scores.findViewById(R.id.img_noconnection).getVisibility());
     }
 
