@@ -108,9 +108,6 @@ public class Face2Face extends Activity {
 
 	}
 	public void onDestroy() {
-		if (c1 != null) {
-			c1.close() ;
-		}
 		super.onDestroy();	
 
 	} 
@@ -199,9 +196,6 @@ public class Face2Face extends Activity {
 		btn_answer1_top.setOnClickListener(btnclick);
 		btn_answer2_top.setOnClickListener(btnclick) ;
 
-		if (c1 != null) {
-			c1.close() ;
-		}
 		c1 = db.getquiz_Content_v2("<='3'") ;
 
 		// The index pools hold cursor rows not yet used in earlier rounds. They are rebuilt from
@@ -306,6 +300,7 @@ public class Face2Face extends Activity {
 			}
 			checkhad_team_.remove(0) ;
 		}
+		c1.close() ;
 
 		Collections.shuffle(questions_) ;
 
