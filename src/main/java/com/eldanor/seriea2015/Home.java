@@ -136,7 +136,7 @@ public class Home extends Activity {
 			@Override
 			public void onClick(View v) {
 				try {
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						Intent myintent = new Intent(Home.this, Face2Face.class);
 						startActivity(myintent);
 					} else {
@@ -372,9 +372,7 @@ public class Home extends Activity {
 	}
 
 	public static String getStoreUrl() {
-		String result_ = "";
-		result_ = GOOGLEAPPSWEB;
-		return result_;
+		return GOOGLEAPPSWEB;
 	}
 
 	/**
@@ -398,9 +396,8 @@ public class Home extends Activity {
 		String lastupdated_ = db.getLastOnlineUpdate();
 
 		@Override
-		protected String doInBackground(String... searchText) {
-			String result_ = this.getDBUpdate();
-			return result_;
+		protected String doInBackground(String... params) {
+			return getDBUpdate();
 		}
 
 		final String getDBUpdate() {
@@ -461,10 +458,9 @@ public class Home extends Activity {
 		Bitmap bannerimg_ = null;
 
 		@Override
-		protected String doInBackground(ImageView... searchText) {
-			bannerimg = searchText[0];
-			String result_ = this.getCurrentBanner();
-			return result_;
+		protected String doInBackground(ImageView... params) {
+			bannerimg = params[0];
+			return getCurrentBanner();
 		}
 
 		final String getCurrentBanner() {
