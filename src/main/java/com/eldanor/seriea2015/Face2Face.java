@@ -251,8 +251,8 @@ public class Face2Face extends Activity {
 				Collections.shuffle(teams_) ;
 				// A candidate is skipped if its text already appears anywhere in the entry, which
 				// also excludes the correct team.
-				if (fullquestion_.indexOf(teams_.get(addTeams).toString().trim()) < 0) {
-					fullquestion_ += ";;"+teams_.get(addTeams).toString().trim() ;
+				if (fullquestion_.indexOf(teams_.get(addTeams).trim()) < 0) {
+					fullquestion_ += ";;"+teams_.get(addTeams).trim() ;
 					answercount_++ ;
 				}
 				if (answercount_ >= 3) {
@@ -323,11 +323,11 @@ public class Face2Face extends Activity {
 				btn_answer1_top.setEnabled(false);
 				btn_answer2_top.setEnabled(false);
 
-				System.out.println(questions_.get(questNo).toString().split(";;")[0]+" :: "+clicked_.getText()) ;
-				System.out.println(clicked_.getText()+" vs korrekt:"+questions_.get(questNo).toString().split(";;")[5]) ;
+				System.out.println(questions_.get(questNo).split(";;")[0]+" :: "+clicked_.getText()) ;
+				System.out.println(clicked_.getText()+" vs korrekt:"+questions_.get(questNo).split(";;")[5]) ;
 				// Field 5 holds the correct answer; comparing it with the tapped label decides
 				// right or wrong.
-				if (questions_.get(questNo).toString().split(";;")[5].equals(clicked_.getText())) {
+				if (questions_.get(questNo).split(";;")[5].equals(clicked_.getText())) {
 					clicked_.setBackgroundDrawable(btn_bg_ok) ;
 
 					// Buttons tagged "top" belong to the opposite player, so a correct answer
@@ -483,30 +483,30 @@ public class Face2Face extends Activity {
 
 		ArrayList<String> shuffled_ = new ArrayList<String>() ;
 
-		quizQuestion.setText(questions_.get(questNo).toString().split(";;")[0]) ;
-		quizQuestion_top.setText(questions_.get(questNo).toString().split(";;")[0]) ;
+		quizQuestion.setText(questions_.get(questNo).split(";;")[0]) ;
+		quizQuestion_top.setText(questions_.get(questNo).split(";;")[0]) ;
 
 		// Fields 1 to 4 are the correct answer plus three wrong ones.
 		for (int i = 0; i <= 3 ; i++) {
-			shuffled_.add(questions_.get(questNo).toString().split(";;")[(i+1)]) ;
+			shuffled_.add(questions_.get(questNo).split(";;")[(i+1)]) ;
 		}
 
 		// Drops wrong options until only two remain, so each question shows the correct answer and
 		// exactly one wrong one.
 		for (int i = 0; i < shuffled_.size(); i++) {
-			if (shuffled_.size()>2 && !shuffled_.get(i).toString().equals(questions_.get(questNo).toString().split(";;")[5])) {
+			if (shuffled_.size()>2 && !shuffled_.get(i).equals(questions_.get(questNo).split(";;")[5])) {
 				shuffled_.remove(i) ;
 				i-- ;
 			}
 		}
 		Collections.shuffle(shuffled_);
 
-		btn_answer1_.setText(shuffled_.get(0).toString()) ;
-		btn_answer2_.setText(shuffled_.get(1).toString()) ;
+		btn_answer1_.setText(shuffled_.get(0)) ;
+		btn_answer2_.setText(shuffled_.get(1)) ;
 
 		// The top buttons get the two answers in reverse order to the bottom ones.
-		btn_answer1_top.setText(shuffled_.get(1).toString()) ;
-		btn_answer2_top.setText(shuffled_.get(0).toString()) ;
+		btn_answer1_top.setText(shuffled_.get(1)) ;
+		btn_answer2_top.setText(shuffled_.get(0)) ;
 
 		toggleAnswersVisibility(true) ;
 	}
