@@ -99,7 +99,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // checkDB keeps its reference after close, so the test still reports whether the open
         // succeeded.
-        return checkDB != null ? true : false;
+        return checkDB != null;
     }
 
     /**
@@ -425,7 +425,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // "2015-03-01 10:20:30"; this happens only when the text before the dot is longer than
             // 10 characters, so a bare date is never cut.
             if (result_.indexOf(".") > -1) {
-                if (result_.split("\\.")[0].toString().length() > 10) {
+                if (result_.split("\\.")[0].length() > 10) {
                     result_ = result_.split("\\.")[0];
                 }
             }
