@@ -177,9 +177,7 @@ public class Highscores extends Activity {
         checkTextSize = temp_.getTextSize() + offsetTextSize;
         if (checkTextSize > 10) {
             pDialog.show();
-            --offsetTextSize;
-            --offsetTextSize;
-            --offsetTextSize;
+            offsetTextSize -= 3;
             db.setTextSizeOffset(offsetTextSize);
             // The start moves back so the page now showing is shown again at the new size. With 20
             // per page, curStart 40 becomes 20, curStart 37 (a short last page) becomes 20, and 15
@@ -204,9 +202,7 @@ public class Highscores extends Activity {
         checkTextSize = temp_.getTextSize() + offsetTextSize;
         if (checkTextSize < 30) {
             pDialog.show();
-            ++offsetTextSize;
-            ++offsetTextSize;
-            ++offsetTextSize;
+            offsetTextSize += 3;
             db.setTextSizeOffset(offsetTextSize);
             if (curStart >= stepAnzahl) {
                 if (curStart % stepAnzahl != 0) {
