@@ -69,7 +69,6 @@ public class Statistics extends Activity {
 
 		RadioButton checkit_;
 		curLevel = "1";
-		RadioButton button = (RadioButton) findViewById(R.id.rb_easy);
 		
 		// Unlike Options, any stored value other than "1" or "2" selects hard here, so an empty
 		// value gives hard.
